@@ -1,0 +1,27 @@
+package com.garravio.webcore;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.garravio.webcore.update.UpdateAppService;
+
+public class MallcooApplication extends Application {
+	private static MallcooApplication instance;
+
+	public static MallcooApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
+
+	/**
+	 * 取得权限后初始化：启动更新服务
+	 */
+	public void intiAll() {
+		startService(new Intent(this, UpdateAppService.class));
+	}
+}

@@ -1,0 +1,8 @@
+package com.garravio.webcore.action;
+
+public class UserActions {
+
+	public enum UserActionEnum {
+		AppStart
+	}
+}

@@ -1,0 +1,6 @@
+package com.garravio.webcore.base;
+
+import android.app.Activity;
+
+public class BaseSplashActivity extends Activity {
+}
