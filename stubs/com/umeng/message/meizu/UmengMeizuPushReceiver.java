@@ -1,5 +1,4 @@
-// Stand-in for Umeng's Meizu push channel receiver, which no registry serves: the Meizu and Umeng push
-// services can't be had here, so it only logs the broadcasts that reach it.
+// Stand-in for Umeng's Meizu push receiver, which no registry serves: it only logs the broadcasts that reach it.
 package com.umeng.message.meizu;
 
 import android.content.BroadcastReceiver;

@@ -18,9 +18,6 @@ public class MallcooApplication extends Application {
 		instance = this;
 	}
 
-	/**
-	 * 取得权限后初始化：启动更新服务
-	 */
 	public void intiAll() {
 		startService(new Intent(this, UpdateAppService.class));
 	}

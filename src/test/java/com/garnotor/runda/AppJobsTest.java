@@ -56,8 +56,6 @@ public class AppJobsTest {
 		return started == null ? null : started.getComponent().getClassName();
 	}
 
-	// Launch: splash, permissions, uploads, main screen
-
 	private SplashActivity launch() {
 		server.enqueue(new MockResponse());
 		server.enqueue(new MockResponse());
@@ -122,8 +120,6 @@ public class AppJobsTest {
 		assertEquals("http://localhost:18765/d", loadedUrl(new Intent().putExtra("url", "http://localhost:18765/d")));
 	}
 
-	// Push click, main-screen broadcast, Meizu receiver
-
 	@Test
 	public void pushClickOpensMainActivityWithItsExtras() {
 		PushActivity push = Robolectric.buildActivity(PushActivity.class).create().get();
@@ -153,8 +149,6 @@ public class AppJobsTest {
 		Intent message = new Intent("com.meizu.flyme.push.intent.MESSAGE").addCategory(app.getPackageName());
 		assertEquals(MeizuReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(message, 0).get(0).activityInfo.name);
 	}
-
-	// WeChat pay result
 
 	/** Plays WeChat's part: sends a pay response to the app's entry activity. */
 	private WXPayEntryActivity payResult(int errCode) {
@@ -187,8 +181,6 @@ public class AppJobsTest {
 		assertFalse(Robolectric.buildActivity(WXPayEntryActivity.class).create().get().isFinishing());
 		assertEquals(3, ShadowToast.shownToastCount());
 	}
-
-	// App update
 
 	@Test
 	public void pendingUpdateIsDownloadedAndInstalled() throws Exception {

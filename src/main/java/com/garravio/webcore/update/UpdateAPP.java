@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.garravio.webcore.R;
 import com.garravio.webcore.data.VersionData;
@@ -32,6 +33,8 @@ public class UpdateAPP {
 	public static final int UPDATE_PROGRESS = 202;
 	/** 安装APP */
 	public static final int INSTALL_APK = 203;
+	/** 下载失败 */
+	public static final int DOWNLOAD_FAIL = 204;
 	/** 通知管理员 */
 	private NotificationManager notificationManager;
 	/** 主要的消息通知，被显示出来 */
@@ -60,6 +63,12 @@ public class UpdateAPP {
 				notificationManager.cancel(123456789);
 				Intent it = new Intent(context, UpdateAppService.class);
 				context.stopService(it);
+				break;
+
+			case DOWNLOAD_FAIL:
+				notificationManager.cancel(123456789);
+				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+				context.stopService(new Intent(context, UpdateAppService.class));
 				break;
 
 			default:
@@ -173,13 +182,16 @@ public class UpdateAPP {
 					}
 
 					String fileName = path + apkName;
+					HttpURLConnection conn = null;
+					InputStream ins = null;
+					FileOutputStream outStream = null;
 					try {
 						URL url = new URL(apkUrl);
-						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						conn.connect();
 
 						int length = conn.getContentLength();
-						InputStream ins = conn.getInputStream();
+						ins = conn.getInputStream();
 						File file = new File(path);
 						// 判断文件目录是否存在
 						Common.println("file.exists() = " + file.exists());
@@ -188,7 +200,7 @@ public class UpdateAPP {
 						}
 
 						File ApkFile = new File(fileName);
-						FileOutputStream outStream = new FileOutputStream(ApkFile);
+						outStream = new FileOutputStream(ApkFile);
 
 						int count = 0;
 						byte[] buf = new byte[1024];
@@ -198,7 +210,7 @@ public class UpdateAPP {
 							int numread = ins.read(buf);
 							count += numread;
 							// 当前进度
-							progress = (int) (((float) count / length) * 100);
+							progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 							// 更新进度
 							mHandler.sendEmptyMessage(UPDATE_PROGRESS);
 							if(numread <= 0) {
@@ -216,6 +228,15 @@ public class UpdateAPP {
 						ins.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+					} finally {
+						try {
+							if(outStream != null) outStream.close();
+							if(ins != null) ins.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						if(conn != null) conn.disconnect();
 					}
 				}
 			}).start();
