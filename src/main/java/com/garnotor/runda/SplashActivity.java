@@ -20,7 +20,7 @@ public class SplashActivity extends BaseSplashActivity {
 		setContentView(R.layout.splash);
 		// Both permissions must already be held to skip the request and start straight away.
 		if (AndPermission.hasPermission(SplashActivity.this, android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			MallcooApplication.getInstance().intiAll();
+			MallcooApplication.getInstance().initAll();
 			Common.uploadBehavior(this, UserActions.UserActionEnum.AppStart, getLocalClassName());
 			Common.uploadGoForward(this, getLocalClassName(), "");
 			new StartUtils().start(SplashActivity.this);
@@ -42,7 +42,7 @@ public class SplashActivity extends BaseSplashActivity {
 			// 这里的requestCode就是申请时设置的requestCode。
 			// 和onActivityResult()的requestCode一样，用来区分多个不同的请求。
 			if (requestCode == 200) {
-				MallcooApplication.getInstance().intiAll();
+				MallcooApplication.getInstance().initAll();
 				Common.uploadBehavior(SplashActivity.this, UserActions.UserActionEnum.AppStart, getLocalClassName());
 				Common.uploadGoForward(SplashActivity.this, getLocalClassName(), "");
 				new StartUtils().start(SplashActivity.this);

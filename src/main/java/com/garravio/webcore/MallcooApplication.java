@@ -18,7 +18,7 @@ public class MallcooApplication extends Application {
 		instance = this;
 	}
 
-	public void intiAll() {
+	public void initAll() {
 		startService(new Intent(this, UpdateAppService.class));
 	}
 }
