@@ -82,7 +82,7 @@ public class UpdateAPP {
 	/** 下载百分比 */
 	private int progress = 0;
 	/** 正在下载的开关 */
-	private boolean isDowanLoad = true;
+	private boolean isDownloading = true;
 
 	public UpdateAPP(Context context) {
 		super();
@@ -99,7 +99,7 @@ public class UpdateAPP {
 		Common.println("update:apkName:" + apkName + ":apkUrl:" + apkUrl);
 
 		if((!TextUtils.isEmpty(apkName)) && (!TextUtils.isEmpty(apkUrl))) {
-			creatNotification();
+			createNotification();
 			download();
 			VersionData.setApkName(context, "");
 			VersionData.setApkUrl(context, "");
@@ -109,7 +109,7 @@ public class UpdateAPP {
 	/**
 	 * 创建更新app的消息通知栏
 	 */
-	private void creatNotification() {
+	private void createNotification() {
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification(R.drawable.icon, Common.getAppName(context) + "升级", System.currentTimeMillis());
 		notification.contentView = new RemoteViews(context.getPackageName(), R.layout.notification_item);
@@ -199,8 +199,8 @@ public class UpdateAPP {
 							file.mkdir();
 						}
 
-						File ApkFile = new File(fileName);
-						outStream = new FileOutputStream(ApkFile);
+						File apkFile = new File(fileName);
+						outStream = new FileOutputStream(apkFile);
 
 						int count = 0;
 						byte[] buf = new byte[1024];
@@ -214,7 +214,7 @@ public class UpdateAPP {
 							// 更新进度
 							mHandler.sendEmptyMessage(UPDATE_PROGRESS);
 							if(numread <= 0) {
-								isDowanLoad = false;
+								isDownloading = false;
 								// 下載完成通知安装
 								progress = 100;
 								mHandler.sendEmptyMessage(INSTALL_APK);
@@ -222,7 +222,7 @@ public class UpdateAPP {
 								break;
 							}
 							outStream.write(buf, 0, numread);
-						} while (isDowanLoad);
+						} while (isDownloading);
 
 						outStream.close();
 						ins.close();
