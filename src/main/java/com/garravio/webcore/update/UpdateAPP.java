@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -130,7 +131,7 @@ public class UpdateAPP {
 		} else {
 			notification.contentView.setTextViewText(R.id.notificationTitle, "正在下载");
 		}
-		notification.contentView.setTextColor(R.id.notificationTitle, 0xff000000);
+		notification.contentView.setTextColor(R.id.notificationTitle, Color.BLACK);
 		notification.contentView.setTextViewText(R.id.notificationPercent, progress + "%");
 		notification.contentView.setProgressBar(R.id.notificationProgress, 100, progress, false);
 		notificationManager.notify(123456789, notification);
@@ -143,7 +144,7 @@ public class UpdateAPP {
 		Uri uri = Uri.fromFile(new File(getUpdateAppPath() + apkName));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			Common.println("package = " + context.getApplicationContext().getPackageName());
 			Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileProvider",
@@ -262,7 +263,7 @@ public class UpdateAPP {
 		String pkName = "";
 		try {
 			PackageInfo packageInfo = LocationConfig.getContext().getApplicationContext().getPackageManager().getPackageInfo(LocationConfig.getContext().getPackageName(), 0);
-			pkName = String.valueOf(packageInfo.packageName);
+			pkName = packageInfo.packageName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
