@@ -30,13 +30,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class UpdateAPP {
-	/** 正在下一个新版APP */
+	/** 正在下载新版APP */
 	public static final int UPDATE_PROGRESS = 202;
 	/** 安装APP */
 	public static final int INSTALL_APK = 203;
 	/** 下载失败 */
 	public static final int DOWNLOAD_FAIL = 204;
-	/** 通知管理员 */
+	/** 通知管理器 */
 	private NotificationManager notificationManager;
 	/** 主要的消息通知，被显示出来 */
 	private Notification notification;
@@ -205,7 +205,7 @@ public class UpdateAPP {
 
 						int count = 0;
 						byte[] buf = new byte[1024];
-						// write to fos
+						// write to outStream
 						Common.println("11111111111111");
 						do {
 							int numread = ins.read(buf);
